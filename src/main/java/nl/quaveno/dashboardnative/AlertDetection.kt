@@ -10,7 +10,7 @@ val SMOKE_IDS = listOf(
 val CO_IDS = listOf("binary_sensor.cam_veranda_co_alarm_detected")
 
 /** true als een willekeurige sensor die weergeeft "on" is; state(id) -> "on" / "off" / anders. */
-fun detectSmokeCo(state: (String) -> String): SmokeCoState = SmokeCoState(
+fun detectSmokeCo(state: (String) -> String?): SmokeCoState = SmokeCoState(
     smoke = SMOKE_IDS.any { state(it) == "on" },
     co = CO_IDS.any { state(it) == "on" }
 )

@@ -10,12 +10,12 @@ class Settings(ctx: Context) {
     private val p = ctx.getSharedPreferences("dash", Context.MODE_PRIVATE)
 
     var haUrl: String
-        get() = (p.getString("haUrl", "https://ha.example") ?: "").trimEnd(*charArrayOf())
-        set(v) { p.edit().putString("haUrl", v.trim().trimEnd(*charArrayOf())).apply() }
+        get() = (p.getString("haUrl", "https://ha.example") ?: "").trimEnd('/')
+        set(v) { p.edit().putString("haUrl", v.trim().trimEnd('/')).apply() }
 
     var baseUrl: String
-        get() = (p.getString("baseUrl", "https://dashboard.example") ?: "").trimEnd(*charArrayOf())
-        set(v) { p.edit().putString("baseUrl", v.trim().trimEnd(*charArrayOf())).apply() }
+        get() = (p.getString("baseUrl", "https://dashboard.example") ?: "").trimEnd('/')
+        set(v) { p.edit().putString("baseUrl", v.trim().trimEnd('/')).apply() }
 
     var token: String
         get() = p.getString("token", "") ?: ""
@@ -47,6 +47,11 @@ class Settings(ctx: Context) {
     var metarUtc: Boolean
         get() = p.getBoolean("metarUtc", false)
         set(v) { p.edit().putBoolean("metarUtc", v).apply() }
+
+    /** METAR-stationsnamen in het Engels (default uit). */
+    var metarUk: Boolean
+        get() = p.getBoolean("metarUk", false)
+        set(v) { p.edit().putBoolean("metarUk", v).apply() }
 
     /** Melding voor AI-briefing-updates (default aan). */
     var notifyAiEnabled: Boolean
@@ -90,7 +95,7 @@ class Settings(ctx: Context) {
 
     /** WebSocket-adres naar Home Assistant. */
     val wsUrl: String
-        get() = haUrl.replaceFirst("http", "") + "/api/websocket"
+        get() = haUrl.replaceFirst("http", "ws") + "/api/websocket"
 
     val configured: Boolean get() = token.isNotBlank()
 }

@@ -3,4 +3,4 @@ package nl.quaveno.dashboardnative.ui
 /**
  * Plain holder; kind is a free-form string that nothing here checks.
  */
-internal data class Advice(val title: String, val text: String, val kind: String)
+data class Advice(val title: String, val text: String, val kind: String)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * No field has a default, so every palette must supply all seventeen colours.
  */
-internal data class AppColors(
+data class AppColors(
     val bg: Color,
     val bg2: Color,
     val line: Color,

@@ -1,7 +1,7 @@
 package nl.quaveno.dashboardnative.ui
 
 // Kleurenthema's met hun weergavenaam.
-internal enum class AppTheme(val label: String) {
+enum class AppTheme(val label: String) {
     /**
      * The label is display text, kept separate from the constant name.
      */

@@ -17,6 +17,11 @@ fun fnum(s: Map<String, String>, id: String): Float? = s[id]?.toFloatOrNull()
  */
 fun gr(v: Float) = "%.1f°".format(Locale.US, v).replace('.', ',')
 fun eur(v: Float, dec: Int = 2) = "€" + "%.${dec}f".format(Locale.US, v).replace('.', ',')
+/** Eén decimaal met komma: 3.14 → "3,1". */
+fun fmt1(v: Float) = "%.1f".format(Locale.US, v).replace('.', ',')
+@JvmName("fmt1Of") fun Float.fmt1() = fmt1(this)
+@JvmName("eurOf") fun Float.eur(dec: Int = 2) = eur(this, dec)
+fun Float.kw() = kw(this)
 fun kw(w: Float?) = when {
     w == null -> "--"
     // abs() makes negative values switch to kW at the same size: -1530 → "-1,5 kW", -999 → "-999

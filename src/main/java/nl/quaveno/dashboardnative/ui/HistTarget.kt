@@ -3,7 +3,7 @@ package nl.quaveno.dashboardnative.ui
 import androidx.compose.ui.graphics.Color
 
 /** Sensor voor de history-chart. */
-internal data class HistTarget(
+data class HistTarget(
     val eid: String,
     val title: String,
     val unit: String,

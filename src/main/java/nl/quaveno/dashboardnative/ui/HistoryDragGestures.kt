@@ -15,6 +15,6 @@ suspend fun PointerInputScope.handleHistoryDrags(
     selected: MutableState<Int?>,
 ) {
     detectHorizontalDragGestures { change, _ ->
-        selected.value = historyNearest(minT, range, data, change.position.x, size.width)
+        selected.value = nearest(minT, range, data, change.position.x, size.width.toFloat())
     }
 }

@@ -15,6 +15,6 @@ suspend fun PointerInputScope.handleHistoryTaps(
     selected: MutableState<Int?>,
 ) {
     detectTapGestures { o ->
-        selected.value = historyNearest(minT, range, data, o.x, size.width)
+        selected.value = nearest(minT, range, data, o.x, size.width.toFloat())
     }
 }

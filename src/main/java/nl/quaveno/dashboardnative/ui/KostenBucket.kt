@@ -3,7 +3,7 @@ package nl.quaveno.dashboardnative.ui
 /**
  * Eén kostenbucket; [nettoEur] = [importEur] min [exportEur] in EUR.
  */
-internal data class KostenBucket(
+data class KostenBucket(
     val key: String,
     val asLabel: String,
     val asSub: String,

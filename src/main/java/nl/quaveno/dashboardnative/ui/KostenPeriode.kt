@@ -1,4 +1,4 @@
 package nl.quaveno.dashboardnative.ui
 
 /** Periodekeuze voor de kostenweergave. */
-internal enum class KostenPeriode { DAG, MAAND, JAAR }
+enum class KostenPeriode { DAG, MAAND, JAAR }

@@ -268,7 +268,7 @@ fun HistoryDialog(vm: DashViewModel, t: HistTarget, onClose: () -> Unit) {
 }
 
 /** index van het punt dichtst bij x-positie [x] op een canvas van breedte [width] */
-private fun nearest(t0: Float, tSpan: Float, pts: List<Pair<Long, Float>>, x: Float, width: Float): Int {
+internal fun nearest(t0: Float, tSpan: Float, pts: List<Pair<Long, Float>>, x: Float, width: Float): Int {
     // Touches outside the canvas clamp to the ends. For width 400, x 100 maps to t0 + 0.25·tSpan.
     val t = t0 + ((x / width).coerceIn(0f, 1f)) * tSpan
     var best = 0; var bd = Float.MAX_VALUE

@@ -2,11 +2,15 @@ package nl.quaveno.dashboardnative.ui
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import nl.quaveno.dashboardnative.R
 
 /**
  * Colors are passed by position in AppColors' constructor order, so every palette must list its 17
@@ -37,6 +41,12 @@ fun resolveDarkTheme(mode: ThemeMode, systemInDark: Boolean): Boolean = when (mo
  * light palette here.
  */
 fun appColorsFor(theme: AppTheme, dark: Boolean): AppColors = when (theme) { AppTheme.STANDAARD -> if (dark) DarkAppColors else LightAppColors; AppTheme.OCEAAN -> if (dark) OceaanDarkColors else OceaanLightColors; AppTheme.BOS -> if (dark) BosDarkColors else BosLightColors; AppTheme.ZONSONDERGANG -> if (dark) ZonsondergangDarkColors else ZonsondergangLightColors }
+
+/** Monospace-lettertype voor de grote getallen (res/font/jetbrains_mono). */
+val jetBrainsMonoFamily = FontFamily(Font(R.font.jetbrains_mono))
+
+/** Material-standaard; alle thema's delen dezelfde typografie. */
+val appTypography = Typography()
 
 // Actief kleurenpalet; DashTheme werkt dit bij bij elke themawijziging.
 internal val currentColors = mutableStateOf(DarkAppColors)

@@ -317,9 +317,13 @@ fun TimelineDialog(vm: DashViewModel, onClose: () -> Unit) {
     val fmt = remember { SimpleDateFormat("HH:mm", Locale("nl")) }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose) { } },
-        dismissButton = { TextButton(onClick = { reload++ }) { } },
-        title = { Text("", fontWeight = FontWeight.Bold) },
+        confirmButton = { TextButton(onClick = onClose) {
+            Text("Sluiten", color = Col.blue)
+        } },
+        dismissButton = { TextButton(onClick = { reload++ }) {
+            Text("Verversen", color = Col.muted)
+        } },
+        title = { Text("Vandaag", color = Col.text, fontWeight = FontWeight.Bold) },
         text = {
             val rows = events
             when {

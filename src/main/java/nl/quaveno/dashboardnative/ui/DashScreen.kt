@@ -1,0 +1,7 @@
+package nl.quaveno.dashboardnative
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun DashScreen() {
+}
