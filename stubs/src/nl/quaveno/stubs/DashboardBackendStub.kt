@@ -1,0 +1,54 @@
+// Stand-in for the user's own dashboard backend (Settings.baseUrl), which can't be had here: a small
+// MockWebServer that serves each data set as JSON from a data file (stubs/data/dashboard-backend.json
+// by default, one key per endpoint path) and records what is posted to it, such as a push token.
+package nl.quaveno.stubs
+
+import java.io.File
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+
+class DashboardBackendStub(dataFile: File = File(stubsDir(), "data/dashboard-backend.json")) : Dispatcher() {
+    private val server = MockWebServer()
+    private val data = JSONObject(dataFile.readText())
+
+    /** Each POST received: path and JSON body. */
+    val posted = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+
+    val url: String get() = server.url("/").toString().trimEnd('/')
+
+    fun start(port: Int = 0): DashboardBackendStub {
+        server.dispatcher = this
+        server.start(InetAddress.getLoopbackAddress(), port)
+        return this
+    }
+
+    fun stop() = server.shutdown()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath ?: ""
+        if (request.method == "POST") {
+            posted += path to JSONObject(request.body.readUtf8().ifBlank { "{}" })
+            return json(200, """{"ok":true}""")
+        }
+        val body = data.opt(path) ?: return json(404, """{"error":"not found"}""")
+        return json(200, body.toString())
+    }
+
+    private fun json(code: Int, body: String) =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+    companion object {
+        /** Runs by itself: port and data file; prints the URL and serves until stopped. */
+        @JvmStatic fun main(args: Array<String>) {
+            val stub = DashboardBackendStub(args.getOrNull(1)?.let(::File) ?: File(stubsDir(), "data/dashboard-backend.json"))
+                .start(args.getOrElse(0) { "8080" }.toInt())
+            println(stub.url)
+            Thread.currentThread().join()
+        }
+    }
+}
