@@ -10,6 +10,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import java.time.LocalDate
+import org.json.JSONArray
 import org.json.JSONObject
 
 class DashboardBackendStub(dataFile: File = File(stubsDir(), "data/dashboard-backend.json")) : Dispatcher() {
@@ -36,13 +38,32 @@ class DashboardBackendStub(dataFile: File = File(stubsDir(), "data/dashboard-bac
             return json(200, """{"ok":true}""")
         }
         val body = data.opt(path) ?: return json(404, """{"error":"not found"}""")
-        return json(200, body.toString())
+        return json(200, dated(body).toString())
     }
+
+    /**
+     * The data file's times are relative, so a run always has live data: a string "now+2.5h" (or
+     * "now-1d") becomes epoch milliseconds and "today-3d" becomes a yyyy-MM-dd date.
+     */
+    private fun dated(v: Any): Any = when (v) {
+        is JSONObject -> JSONObject().also { o -> v.keys().forEach { o.put(it, dated(v.get(it))) } }
+        is JSONArray -> JSONArray().also { a -> for (i in 0 until v.length()) a.put(dated(v.get(i))) }
+        is String -> REL.matchEntire(v)?.destructured?.let { (base, sign, n, unit) ->
+            val amount = n.toDouble() * (if (sign == "-") -1 else 1) * (if (unit == "h") 3_600_000 else 86_400_000)
+            if (base == "now") (hourStart() + amount).toLong()
+            else LocalDate.now().plusDays((amount / 86_400_000).toLong()).toString()
+        } ?: v
+        else -> v
+    }
+
+    private fun hourStart() = System.currentTimeMillis() / 3_600_000 * 3_600_000
 
     private fun json(code: Int, body: String) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
     companion object {
+        private val REL = Regex("(now|today)([+-])([0-9.]+)([hd])")
+
         /** Runs by itself: port and data file; prints the URL and serves until stopped. */
         @JvmStatic fun main(args: Array<String>) {
             val stub = DashboardBackendStub(args.getOrNull(1)?.let(::File) ?: File(stubsDir(), "data/dashboard-backend.json"))

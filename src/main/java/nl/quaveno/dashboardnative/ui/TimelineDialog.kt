@@ -51,7 +51,7 @@ private const val BURST_MS = 300000L
 private const val FLAP_GAP_MS = 900000L
 private const val FLAP_SPAN_MS = 3600000L
 private val DOORBELL = "binary_sensor.g4_doorbell_doorbell"
-private val ROLLUIKEN = listOf(
+internal val ROLLUIKEN = listOf(
     "cover.rollerblind_0001" to "Rolluik zijkant 1",
     "cover.rollerblind_0003" to "Rolluik zijkant 2",
     "cover.rollerblind_0002" to "Rolluik voorkant 1",

@@ -1,7 +1,0 @@
-package nl.quaveno.dashboardnative
-
-import androidx.compose.runtime.Composable
-
-@Composable
-fun DashScreen() {
-}
