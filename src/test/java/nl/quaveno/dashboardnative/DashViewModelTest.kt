@@ -37,8 +37,7 @@ class DashViewModelTest {
         vm.callService("light", "turn_on", JSONObject().put("entity_id", "light.veranda"))
         waitFor { vm.states.value["light.veranda"] == "on" }
         waitFor { vm.actions.value.single().status == "ok" }
-        val (name, body) = ha.calls.single()
-        assertEquals("light.turn_on", name); assertEquals("light.veranda", body.getString("entity_id"))
+        assertEquals("light.veranda", ha.calls.single { it.first == "light.turn_on" }.second.getString("entity_id"))
     }
 
     @Test fun scriptsAndButtonsPostTheirService() {

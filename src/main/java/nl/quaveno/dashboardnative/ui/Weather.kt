@@ -8,6 +8,7 @@ import android.location.LocationManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -56,10 +57,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -101,7 +105,7 @@ fun weatherCond(c: String): Pair<ImageVector, String> = when (c) {
 }
 
 // Laatste bekende positie van het apparaat.
-private fun lastLocation(ctx: Context): Pair<Double, Double>? {
+internal fun lastLocation(ctx: Context): Pair<Double, Double>? {
     // Without coarse location permission no lookup is attempted.
     if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
     val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -796,12 +800,53 @@ private fun avTime(ts: Long?, utc: Boolean, pattern: String = "HH:mm", suffix: B
     f.format(Date(it)) + if (!suffix) "" else if (utc) "Z" else " LT"
 }
 
-// ── METAR-teksten en uurgrafiek (weather issue) ──
-internal fun metarTitle(m: Metar, uk: Boolean): String = "${m.icao} · ${m.name}"
-internal fun metarShort(m: Metar): String = m.raw
-internal fun metarAgo(obs: Long, utc: Boolean): String = avTime(obs, utc) ?: ""
-internal fun extractTimeZ(t: String): String = ""
+// ── METAR-teksten en de uurgrafiek ──
+/** Kop van een station; [uk] zet de ICAO-code voorop, zoals in Britse luchtvaartpublicaties. */
+internal fun metarTitle(m: Metar, uk: Boolean): String = if (uk) "${m.icao} ${m.name}" else "${m.name} (${m.icao})"
 
+/** De kern van het ruwe bericht: zonder kop, station, tijd, RMK en trend. */
+internal fun metarShort(m: Metar): String = m.raw.trim().split(Regex("\\s+"))
+    .dropWhile { it == "METAR" || it == "SPECI" || it == "COR" }.drop(2)
+    .takeWhile { it != "RMK" && it != "NOSIG" && it != "TEMPO" && it != "BECMG" }.joinToString(" ")
+
+/** "waarneming 14:25 LT · 12 min geleden"; zonder tijd (0) alleen "tijd onbekend". */
+internal fun metarAgo(obs: Long, utc: Boolean): String {
+    if (obs <= 0L) return "tijd onbekend"
+    val min = ((System.currentTimeMillis() - obs) / 60_000).coerceAtLeast(0)
+    return "waarneming ${avTime(obs, utc)} · " + if (min < 60) "$min min geleden" else "${min / 60} u ${min % 60} min geleden"
+}
+
+/** Tijd van uitgifte uit een TAF-tekst ("TAF EHLE 161100Z …" → "11:00Z"); leeg als er geen is. */
+internal fun extractTimeZ(t: String): String =
+    Regex("\\b\\d{2}(\\d{2})(\\d{2})Z\\b").find(t)?.destructured?.let { (h, m) -> "$h:${m}Z" } ?: ""
+
+/** Temperatuurlijn met regenkans als staven en elke drie uur een tijd, voor het uurverloop. */
 @Composable
 internal fun DrawHourChart(hours: List<WxHour>, modifier: Modifier) {
+    if (hours.isEmpty()) { Text("Geen uurdata voor deze dag.", color = Col.muted2, fontSize = 13.sp); return }
+    val lo = hours.minOf { it.temp }; val hi = hours.maxOf { it.temp }
+    val span = (hi - lo).coerceAtLeast(1).toFloat()
+    Column(modifier) {
+        Text("${lo}° – ${hi}°", color = Col.muted, fontSize = 12.sp)
+        Canvas(Modifier.fillMaxWidth().height(120.dp)) {
+            val step = size.width / hours.size
+            hours.forEachIndexed { i, h ->
+                h.rainPct?.let { p ->
+                    val bh = size.height * 0.4f * p / 100f
+                    drawRect(Col.blue.copy(alpha = 0.35f), Offset(i * step + step * 0.2f, size.height - bh), Size(step * 0.6f, bh))
+                }
+            }
+            val y = { t: Int -> size.height * 0.55f - (t - lo) / span * size.height * 0.5f }
+            for (i in 0 until hours.size - 1) {
+                drawLine(Col.amber, Offset((i + 0.5f) * step, y(hours[i].temp)), Offset((i + 1.5f) * step, y(hours[i + 1].temp)), 2.dp.toPx())
+            }
+            hours.forEachIndexed { i, h -> drawCircle(Col.amber, 2.5.dp.toPx(), Offset((i + 0.5f) * step, y(h.temp))) }
+        }
+        Row(Modifier.fillMaxWidth()) {
+            hours.forEachIndexed { i, h ->
+                Text(if (i % 3 == 0) "${h.hhmm.take(2)}\n${h.temp}°" else "", Modifier.weight(1f), color = Col.muted2, fontSize = 9.sp,
+                    textAlign = TextAlign.Center, lineHeight = 11.sp)
+            }
+        }
+    }
 }
