@@ -101,6 +101,16 @@ class DashScreenTest {
         waitText("Klep open zonder pomp")
     }
 
+    @Test fun cameraAsksHomeAssistantForTheStream() {
+        launch()
+        waitText("1 van 2")
+        rule.onNodeWithText("Schuurtje").performScrollTo().performClick()
+        waitText("Volledig scherm")
+        settle { rule.onAllNodesWithText("Stream ophalen", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertTrue(rule.onAllNodesWithText("Geen live beeld", substring = true).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("Sluiten").performClick()
+    }
+
     @Test fun themeFollowsTheSettings() {
         Settings(app).apply { themeMode = ThemeMode.LIGHT; appTheme = AppTheme.BOS }
         launch()

@@ -89,6 +89,8 @@ class RulesTest {
         val cum = kostenBuckets(days, KostenPeriode.DAG, cum = true)
         assertEquals(listOf("2026-02-01", "2026-02-02"), cum.map { it.key })
         assertEquals(4f, cum.last().importEur, 1e-6f)
+        val year = kostenBuckets(days + FinancienDag("2027-01-03", 5f, 0f), KostenPeriode.MAAND, cum = true)
+        assertEquals(listOf("2027-01"), year.map { it.key })
         assertEquals(14, kostenBuckets((1..20).map { FinancienDag("2026-03-%02d".format(it), 1f, 0f) }, KostenPeriode.DAG, false).size)
     }
 

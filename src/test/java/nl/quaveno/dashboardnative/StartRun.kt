@@ -13,9 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import nl.quaveno.stubs.DashboardBackendStub
 import nl.quaveno.stubs.HomeAssistantStub
@@ -44,7 +41,6 @@ class StartRun {
         val backend = DashboardBackendStub(System.getProperty("backend.data")?.let(::File) ?: File("stubs/data/dashboard-backend.json")).start()
         println("Home Assistant stand-in: ${ha.url}\nDashboard backend stand-in: ${backend.url}")
         Settings(app).apply { haUrl = ha.url; baseUrl = backend.url; token = "dev-token" }
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val shots = File("target/screens").apply { mkdirs() }
         listOf("Start", "Huis", "Energie", "Tuin", "Auto's").forEachIndexed { i, tab ->
@@ -61,6 +57,8 @@ class StartRun {
             }
         }
         println("\nService calls received by Home Assistant: ${ha.calls.map { it.first }}")
+        println("Scheduled work: " + listOf("alert_watch", "waste_reminder", "morning_summary").associateWith {
+            androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().map { w -> w.state } })
         println("Posted to the backend: ${backend.posted.map { it.first }}")
         ha.stop(); backend.stop()
     }
