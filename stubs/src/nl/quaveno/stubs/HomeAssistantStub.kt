@@ -43,8 +43,8 @@ class HomeAssistantStub(val token: String, dataFile: File = File(stubsDir(), "da
             if (!o.has("attributes")) o.put("attributes", JSONObject())
             // Values that only make sense relative to today: a Unix time some seconds ago (a
             // heartbeat) or a dd-MM-yyyy date some days ahead (a waste pickup).
-            if (o.has("epoch_seconds_ago")) o.put("state", (System.currentTimeMillis() / 1000 - o.getLong("epoch_seconds_ago")).toString())
-            if (o.has("date_in_days")) o.put("state", java.time.LocalDate.now().plusDays(o.getLong("date_in_days"))
+            if (o.has("epoch_seconds_ago")) o.put("state", (System.currentTimeMillis() / 1000 - o.remove("epoch_seconds_ago").toString().toLong()).toString())
+            if (o.has("date_in_days")) o.put("state", java.time.LocalDate.now().plusDays(o.remove("date_in_days").toString().toLong())
                 .format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")))
             states[o.getString("entity_id")] = o
         }

@@ -111,6 +111,16 @@ class DashScreenTest {
         rule.onNodeWithText("Sluiten").performClick()
     }
 
+    @Test fun historyTileAndTimelineOpenTheirDialogs() {
+        launch()
+        waitText("1 van 2")
+        rule.onNodeWithText("BUITEN").performScrollTo().performClick()
+        waitText("nu 7,4° · min 5,1 · max 8,3")
+        rule.onNodeWithText("Sluiten").performClick()
+        rule.onNodeWithText("Tijdlijn van vandaag").performScrollTo().performClick()
+        waitText("aan → uit → aan")
+    }
+
     @Test fun themeFollowsTheSettings() {
         Settings(app).apply { themeMode = ThemeMode.LIGHT; appTheme = AppTheme.BOS }
         launch()

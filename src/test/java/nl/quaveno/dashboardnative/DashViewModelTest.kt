@@ -71,6 +71,15 @@ class DashViewModelTest {
         assertTrue(pts!!.size < 2)
     }
 
+    @Test fun updateCheckComparesWithTheOwnVersion() {
+        val vm = vm()
+        runBlocking { vm.checkUpdate() }
+        assertEquals("1.1", (vm.updateState.value as UpdateState.Available).info.versionName)
+        backend.stop()
+        runBlocking { vm.checkUpdate() }
+        assertTrue(vm.updateState.value is UpdateState.Error)
+    }
+
     @Test fun timelineRowsComeBackAndUnreachableServerGivesTheErrorText() {
         val vm = vm()
         var rows: List<String>? = null
