@@ -48,7 +48,7 @@ class Settings(ctx: Context) {
         get() = p.getBoolean("metarUtc", false)
         set(v) { p.edit().putBoolean("metarUtc", v).apply() }
 
-    /** METAR-stationsnamen in het Engels (default uit). */
+    /** METAR-titels in Britse notatie, ICAO-code voorop (default uit). */
     var metarUk: Boolean
         get() = p.getBoolean("metarUk", false)
         set(v) { p.edit().putBoolean("metarUk", v).apply() }
