@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
@@ -124,7 +123,7 @@ fun SettingsScreen(vm: DashViewModel, onSaved: () -> Unit, onClose: () -> Unit) 
             }
         }
         Spacer(Modifier.height(6.dp))
-        Row { Btn("Zoek naar updates", { scope.launch { vm.checkUpdate() } }, Col.blue); Spacer(Modifier.width(1.dp)) }
+        Btn("Zoek naar updates", { scope.launch { vm.checkUpdate() } }, Col.blue)
         Spacer(Modifier.height(30.dp))
     }
 }
