@@ -2,6 +2,7 @@ package nl.quaveno.dashboardnative
 
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,10 +81,11 @@ class DashScreenTest {
         rule.onNodeWithText("Home Assistant-URL").performTextReplacement(ha.url + "/")
         rule.onNodeWithText("Dashboard-backend-URL").performTextReplacement(backend.url)
         rule.onNodeWithText("Token").performTextReplacement(TOKEN)
+        rule.onAllNodes(isToggleable())[3].performScrollTo().performClick()   // Deurbelmeldingen
         rule.onNodeWithText("Opslaan").performScrollTo().performClick()
         waitText("1 van 2")
         val s = Settings(app)
-        assertEquals(ha.url, s.haUrl); assertEquals(TOKEN, s.token)
+        assertEquals(ha.url, s.haUrl); assertEquals(TOKEN, s.token); assertTrue(s.notifyDoorbellEnabled)
         settle { WorkManager.getInstance(app).getWorkInfosForUniqueWork("alert_watch").get().size == 1 }
     }
 

@@ -69,6 +69,8 @@ fun SettingsScreen(vm: DashViewModel, onSaved: () -> Unit, onClose: () -> Unit) 
     var morning by remember { mutableStateOf(st.notifyMorningEnabled) }
     var morningTime by remember { mutableStateOf(st.notifyMorningTime) }
     var ai by remember { mutableStateOf(st.notifyAiEnabled) }
+    var doorbell by remember { mutableStateOf(st.notifyDoorbellEnabled) }
+    var metarUk by remember { mutableStateOf(st.metarUk) }
     var mode by remember { mutableStateOf(st.themeMode) }
     var theme by remember { mutableStateOf(st.appTheme) }
     var chart by remember { mutableStateOf(st.aiChartStyle) }
@@ -89,12 +91,14 @@ fun SettingsScreen(vm: DashViewModel, onSaved: () -> Unit, onClose: () -> Unit) 
         Toggle("Ochtendoverzicht", morning) { morning = it }
         Field("Tijd ochtendoverzicht (HH:mm)", morningTime) { morningTime = it }
         Toggle("AI-meldingen", ai) { ai = it }
+        Toggle("Deurbelmeldingen", doorbell) { doorbell = it }
         SectionTitle("Weergave")
         Choice(ThemeMode.entries, mode, { when (it) { ThemeMode.SYSTEM -> "Systeem"; ThemeMode.LIGHT -> "Licht"; ThemeMode.DARK -> "Donker" } }) { mode = it }
         Choice(AppTheme.entries, theme, { it.label }) { theme = it }
         Choice(AiChartStyle.entries, chart, { if (it == AiChartStyle.BARS) "Staven" else "Lijn" }) { chart = it }
         Text("Balkbreedte AI-grafiek: ${barWidth.roundToInt()}%", color = Col.muted, fontSize = 13.sp)
         Slider(barWidth, { barWidth = it }, valueRange = 10f..100f)
+        Toggle("METAR-titels met ICAO-code voorop", metarUk) { metarUk = it }
         if (!timesOk) Text("Tijden als HH:mm, bijvoorbeeld 18:00.", color = Col.red, fontSize = 13.sp)
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), Arrangement.spacedBy(9.dp)) {
             Btn("Opslaan", {
@@ -103,6 +107,7 @@ fun SettingsScreen(vm: DashViewModel, onSaved: () -> Unit, onClose: () -> Unit) 
                     st.notifyWasteEnabled = waste; st.notifyWasteTime = wasteTime
                     st.notifyMorningEnabled = morning; st.notifyMorningTime = morningTime
                     st.notifyAiEnabled = ai; st.themeMode = mode; st.appTheme = theme
+                    st.notifyDoorbellEnabled = doorbell; st.metarUk = metarUk
                     st.aiChartStyle = chart; st.aiChartBarWidthPercent = barWidth.roundToInt()
                     onSaved()
                 }
