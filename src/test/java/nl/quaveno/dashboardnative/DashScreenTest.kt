@@ -1,5 +1,6 @@
 package nl.quaveno.dashboardnative
 
+import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -31,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The main screen from MainActivity, as a user taps it, against both stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,13 @@ class DashScreenTest {
         rule.onNodeWithText("Energie").performClick(); waitText("64%"); waitText("goedkoopst")
         rule.onNodeWithText("Tuin").performClick(); waitText("Waterpomp")
         rule.onNodeWithText("Auto's").performClick(); waitText("46 km elektrisch")
+    }
+
+    @Test fun launchAsksForTheNotificationPermission() {
+        val scenario = launch(configured = false)
+        waitText("niet geconfigureerd")
+        scenario.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList()) }
     }
 
     @Test fun searchOpensItsTabAndBlankShowsNothing() {
