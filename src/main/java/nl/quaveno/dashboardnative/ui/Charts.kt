@@ -240,7 +240,7 @@ fun groupColor(group: String): Color = when (group) {
 /**
  * Draws the price line of [points]: the filled area, the segments coloured per group (past ones
  * dimmed), the marker on [currentIndex] and a dashed guide there. Prices map from [lo] over [span];
- * selection happens in the callers' tap targets, which hand it on through [onSelect].
+ * selection happens in the callers' tap targets, so [onSelect] is not called here.
  */
 private fun drawChart(
     points: List<Triple<Long, Float, String>>,
@@ -250,8 +250,8 @@ private fun drawChart(
     onSelect: (Int?) -> Unit,
     scope: DrawScope,
 ) = with(scope) {
-            // Each point sits in the middle of its own slot, matching the equal-weight tap boxes
-            // below; a width of 300 with 3 points gives x = 50, 150, 250.
+            // Each point sits in the middle of its own slot, matching the callers' equal-weight tap
+            // boxes; a width of 300 with 3 points gives x = 50, 150, 250.
             val step = size.width / points.size
             // position of point i; the price maps to 10%..96% of the height from the bottom
             fun px(i: Int): Offset = priceOffset(points, lo, span, i, this)
