@@ -127,9 +127,9 @@ fun adviceFor(
     }
     val winGem = if (beste >= 0) besteSom / winStappen else 0f
     val winVan = if (beste >= 0) hhmm(fc[beste].first) else ""
-    // The end time is the timestamp just after the window, clamped to the last entry. When the
-    // window reaches the end of the forecast, it shows the start of the last step instead.
-    val winTot = if (beste >= 0) hhmm(fc[(beste + winStappen).coerceAtMost(fc.size - 1)].first) else ""
+    // The end time is the timestamp just after the window. When the window reaches the end of the
+    // forecast, it is the last entry plus one step.
+    val winTot = if (beste >= 0) hhmm(fc.getOrNull(beste + winStappen)?.first ?: (fc.last().first + stapMs)) else ""
 
     // ── Prijsniveau ──
     if (isGoedkoop && nowPrice != null) {
