@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * it was when the drag ends.
  */
 suspend fun PointerInputScope.handleHistoryDrags(
-    minT: Float,
+    minT: Long,
     range: Float,
     data: List<Pair<Long, Float>>,
     selected: MutableState<Int?>,

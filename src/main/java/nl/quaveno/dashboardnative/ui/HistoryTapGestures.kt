@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * previous selection.
  */
 suspend fun PointerInputScope.handleHistoryTaps(
-    minT: Float,
+    minT: Long,
     range: Float,
     data: List<Pair<Long, Float>>,
     selected: MutableState<Int?>,

@@ -194,11 +194,11 @@ fun HistoryDialog(vm: DashViewModel, t: HistTarget, onClose: () -> Unit) {
                     // The floor avoids division by zero when all values are equal. A flat series
                     // is then drawn along the bottom margin.
                     val span = (hi - lo).coerceAtLeast(0.001f)
-                    val t0 = pts.first().first.toFloat()
+                    val t0 = pts.first().first
                     // This assumes pts is ordered by time, since the range is taken from the first
                     // and last entries. The 1 ms floor prevents division by zero when they
                     // coincide.
-                    val tSpan = (pts.last().first - t0).coerceAtLeast(1f)
+                    val tSpan = (pts.last().first - t0).toFloat().coerceAtLeast(1f)
                     // Keyed on eid, so switching sensors clears the selection.
                     val selectedState = remember(t.eid) { mutableStateOf<Int?>(null) }
                     val sel = selectedState.value
@@ -268,11 +268,11 @@ fun HistoryDialog(vm: DashViewModel, t: HistTarget, onClose: () -> Unit) {
 }
 
 /** index van het punt dichtst bij x-positie [x] op een canvas van breedte [width] */
-internal fun nearest(t0: Float, tSpan: Float, pts: List<Pair<Long, Float>>, x: Float, width: Float): Int {
-    // Touches outside the canvas clamp to the ends. For width 400, x 100 maps to t0 + 0.25·tSpan.
-    val t = t0 + ((x / width).coerceIn(0f, 1f)) * tSpan
+internal fun nearest(t0: Long, tSpan: Float, pts: List<Pair<Long, Float>>, x: Float, width: Float): Int {
+    // Touches outside the canvas clamp to the ends. For width 400, x 100 maps to 0.25·tSpan after t0.
+    val t = ((x / width).coerceIn(0f, 1f)) * tSpan
     var best = 0; var bd = Float.MAX_VALUE
     // This is a linear scan. The strict < means a tie keeps the earlier index.
-    pts.forEachIndexed { i, p -> val d = abs(p.first.toFloat() - t); if (d < bd) { bd = d; best = i } }
+    pts.forEachIndexed { i, p -> val d = abs((p.first - t0).toFloat() - t); if (d < bd) { bd = d; best = i } }
     return best
 }
