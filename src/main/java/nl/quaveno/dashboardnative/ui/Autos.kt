@@ -144,7 +144,9 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
                                 loadDataWithBaseURL("https://unpkg.com/", carHtml, "text/html", "UTF-8", null)
                             }
                         },
-                        modifier = Modifier.fillMaxSize()
+                        modifier = Modifier.fillMaxSize(),
+                        // The key drops the old WebView on each rebuild, so it is destroyed here.
+                        onRelease = { it.destroy() }
                     )
                 }
             }
