@@ -37,14 +37,13 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
     Column(mod, Arrangement.Top) {
         Text("Auto's", color=Col.text, fontSize=28.sp, fontWeight=FontWeight.ExtraBold)
 
-        val fv = s
-        val v60Pct = pct(fv, "sensor.volvo_v60_battery")
+        val v60Pct = pct(s, "sensor.volvo_v60_battery")
         // A missing range shows as 0 km rather than a placeholder.
-        val v60Km = fnum(fv, "sensor.volvo_v60_distance_to_empty_battery") ?: 0f
+        val v60Km = fnum(s, "sensor.volvo_v60_distance_to_empty_battery") ?: 0f
         // Only the exact state "locked" counts, so a missing or unknown lock state shows as
         // unlocked.
-        val v60Locked = fv["lock.volvo_v60_lock"] == "locked"
-        val fiveState = fiveState(fv); val grannyPower = fnum(fv, "sensor.volvo_granny_lader_power") ?: 0f
+        val v60Locked = s["lock.volvo_v60_lock"] == "locked"
+        val fiveState = fiveState(s); val grannyPower = fnum(s, "sensor.volvo_granny_lader_power") ?: 0f
         // Only the exact values "Volvo" and "Peugeot" mark a car as charging. Any other or null
         // value marks neither.
         val volvoLaadt = fiveState.plugged == "Volvo"; val pugLaadt = fiveState.plugged == "Peugeot"; val laadW = fiveState.powerW
@@ -55,9 +54,9 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
             InfoRow("50five laadpaal", if (fiveState.charging) "⚡ ${fiveState.plugged ?: "Onbekend"} · ${kw(laadW)}" else "Vrij", if (fiveState.charging) Col.green else Col.muted2)
             // Locale.US forces a dot, which is then swapped for a Dutch comma, e.g. 12.345 becomes
             // "12,35 kWh". A missing sensor shows "--".
-            if (fiveState.charging) InfoRow("Sessie", "${(fnum(fv, "sensor.charger_energy_delivered_during_transaction"))?.let { String.format(Locale.US, "%.2f", it).replace('.', ',') + " kWh" } ?: "--"} · pas: ${fiveState.pas}")
+            if (fiveState.charging) InfoRow("Sessie", "${(fnum(s, "sensor.charger_energy_delivered_during_transaction"))?.let { String.format(Locale.US, "%.2f", it).replace('.', ',') + " kWh" } ?: "--"} · pas: ${fiveState.pas}")
             // Power of 50 or less counts as not charging, even when the switch is on.
-            InfoRow("Granny-lader", if (grannyPower > 50f) "⚡ Volvo · ${kw(grannyPower)}" else if (fv["switch.volvo_granny_lader"] == "on") "Aan · geen vermogen" else "Uit", if (grannyPower > 50f) Col.green else Col.muted2)
+            InfoRow("Granny-lader", if (grannyPower > 50f) "⚡ Volvo · ${kw(grannyPower)}" else if (s["switch.volvo_granny_lader"] == "on") "Aan · geen vermogen" else "Uit", if (grannyPower > 50f) Col.green else Col.muted2)
         }
 
         // Volvo
@@ -90,7 +89,7 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
         // Peugeot
         SectionTitle("Peugeot 208")
         DCard {
-            val pgLaden = fv["switch.laden_starten_peugeot"] == "on"
+            val pgLaden = s["switch.laden_starten_peugeot"] == "on"
             InfoRow("Status", if (pugLaadt) "⚡ Aan het laden · ${kw(laadW)}" else if (pgLaden) "Laden ingeschakeld" else "Uit", if (pugLaadt) Col.green else Col.text)
             // The card is appended in parentheses only when it is not blank, e.g. "pas (card)".
             InfoRow("Actieve auto (laadpas)", fiveState.pas + if (fiveState.card.isNotBlank()) " (${fiveState.card})" else "")
@@ -103,9 +102,8 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
 
         // Kaart — Leaflet (CartoDB donkere tegels) in een WebView
         SectionTitle("Locatie Volvo V60")
-        val position = pos
         // Until a position arrives, a fixed-height placeholder takes the map's place.
-        if (position == null) {
+        if (pos == null) {
             Box(Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(16.dp))
                 .background(Col.bg2).border(1.dp, Col.line, RoundedCornerShape(16.dp)),
                 Alignment.Center) { Text("Locatie nog niet beschikbaar…", color=Col.muted2, fontSize=14.sp) }
@@ -117,8 +115,8 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
             val routeJson = if (carRoute.size >= 2) carRoute.joinToString(",", "[", "]") { "[${it.first},${it.second}]" } else "[]"
             // The HTML is rebuilt only when the position or the route changes, not on every
             // recomposition from other sensor updates.
-            val carHtml = remember(position, carRoute) {
-                buildCarMapHtml(position.first, position.second, routeJson)
+            val carHtml = remember(pos, carRoute) {
+                buildCarMapHtml(pos.first, pos.second, routeJson)
             }
             Box(Modifier.fillMaxWidth().height(220.dp)
                 .clip(RoundedCornerShape(16.dp))
@@ -126,7 +124,7 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
                 // AndroidView runs its factory only once, so this key is what reloads the WebView
                 // with new HTML. It rebuilds only when the position or the number of route points
                 // changes.
-                key(position, carRoute.size) {
+                key(pos, carRoute.size) {
                     AndroidView(
                         factory = { ctx ->
                             WebView(ctx).apply {
@@ -153,19 +151,19 @@ fun Autos(vm: DashViewModel, s: Map<String, String>, pos: Pair<Double, Double>?,
         }
         // Unlike the session line above, missing numeric sensors here show as 0 rather than "--".
         ExpandableInfo {
-            InfoRow("Slot", if (fv["lock.volvo_v60_lock"] == "locked") "Op slot" else "Open")
-            InfoRow("Motor", if (fv["binary_sensor.volvo_v60_engine_status"] == "on") "Aan" else "Uit")
-            InfoRow("Tank", "${(fnum(fv,"sensor.volvo_v60_fuel_amount")?:0f).roundToInt()} L")
+            InfoRow("Slot", if (s["lock.volvo_v60_lock"] == "locked") "Op slot" else "Open")
+            InfoRow("Motor", if (s["binary_sensor.volvo_v60_engine_status"] == "on") "Aan" else "Uit")
+            InfoRow("Tank", "${(fnum(s,"sensor.volvo_v60_fuel_amount")?:0f).roundToInt()} L")
             // One decimal with a comma, e.g. 18.84 becomes "18,8 kWh". A missing value shows "0,0
             // kWh".
-            InfoRow("Accucapaciteit", "${String.format(Locale.US, "%.1f kWh", (fnum(fv,"sensor.volvo_v60_battery_capacity")?:0f)).replace('.', ',')}")
-            InfoRow("Doel-laadniveau", "${(fnum(fv,"sensor.volvo_v60_target_battery_charge_level")?:0f).roundToInt()}%")
-            InfoRow("Kilometerstand", "${(fnum(fv,"sensor.volvo_v60_odometer")?:0f).roundToInt()} km")
-            InfoRow("Onderhoud over", "${(fnum(fv,"sensor.volvo_v60_distance_to_service")?:0f).roundToInt()} km")
-            InfoRow("Laatste rit", "${String.format(Locale.US, "%.1f km", (fnum(fv,"sensor.volvo_v60_trip_automatic_distance")?:0f)).replace('.', ',')}")
-            InfoRow("Benzine-bereik", "${(fnum(fv,"sensor.volvo_v60_distance_to_empty_tank")?:0f).roundToInt()} km")
-            InfoRow("Peugeot sessie", "${String.format(Locale.US, "%.2f kWh", (fnum(fv,"sensor.charger_energy_delivered_during_transaction")?:0f)).replace('.', ',')}")
-            InfoRow("Peugeot laadmodus", fv["input_select.laadmodus"] ?: "--")
+            InfoRow("Accucapaciteit", "${String.format(Locale.US, "%.1f kWh", (fnum(s,"sensor.volvo_v60_battery_capacity")?:0f)).replace('.', ',')}")
+            InfoRow("Doel-laadniveau", "${(fnum(s,"sensor.volvo_v60_target_battery_charge_level")?:0f).roundToInt()}%")
+            InfoRow("Kilometerstand", "${(fnum(s,"sensor.volvo_v60_odometer")?:0f).roundToInt()} km")
+            InfoRow("Onderhoud over", "${(fnum(s,"sensor.volvo_v60_distance_to_service")?:0f).roundToInt()} km")
+            InfoRow("Laatste rit", "${String.format(Locale.US, "%.1f km", (fnum(s,"sensor.volvo_v60_trip_automatic_distance")?:0f)).replace('.', ',')}")
+            InfoRow("Benzine-bereik", "${(fnum(s,"sensor.volvo_v60_distance_to_empty_tank")?:0f).roundToInt()} km")
+            InfoRow("Peugeot sessie", "${String.format(Locale.US, "%.2f kWh", (fnum(s,"sensor.charger_energy_delivered_during_transaction")?:0f)).replace('.', ',')}")
+            InfoRow("Peugeot laadmodus", s["input_select.laadmodus"] ?: "--")
         }
         Spacer(Modifier.height(20.dp))
     }
