@@ -292,7 +292,7 @@ private fun priceOffset(points: List<Triple<Long, Float, String>>, lo: Float, sp
 }
 
 @Composable
-fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoom: Int = 50) {
+fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, barWidthPercent: Int = 50) {
   // Return early on an empty plan, because maxOf and minOf below throw on an empty list.
   if (plan.isEmpty()) {
     Box(modifier = Modifier.fillMaxWidth().height(70.dp), contentAlignment = Alignment.Center) {
@@ -300,39 +300,39 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
     }
     return
   }
-  var now = System.currentTimeMillis()
+  val now = System.currentTimeMillis()
   // Finds the highest index whose slot start is at or before now. If every slot is in the future,
   // the -1 is clamped to 0.
-  var nowIdx = (plan.indices.reversed().firstOrNull { plan[it].t <= now } ?: -1).coerceIn(0, plan.size - 1)
+  val nowIdx = (plan.indices.reversed().firstOrNull { plan[it].t <= now } ?: -1).coerceIn(0, plan.size - 1)
   // Keyed on plan.size, so the selection resets whenever the plan's length changes.
-  var selected = remember(plan.size) { mutableStateOf<Int?>(null) }
-  var maxP = plan.maxOf { it.price }
-  var minP = plan.minOf { it.price }
+  val selected = remember(plan.size) { mutableStateOf<Int?>(null) }
+  val maxP = plan.maxOf { it.price }
+  val minP = plan.minOf { it.price }
   // The floor avoids dividing by zero when all prices are equal. Every bar then gets the minimum
   // height of 0.1.
-  var range = (maxP - minP).coerceAtLeast(0.001f)
+  val range = (maxP - minP).coerceAtLeast(0.001f)
   // With nothing selected the header follows the current slot. The clamp keeps the index inside
   // the plan.
-  var displayIdx = (selectedIndex(selected) ?: nowIdx).coerceIn(0, plan.size - 1)
-  var displaySlot = plan[displayIdx]
-  var actKey = actOf(nowIdx, plan, displayIdx)
-  var cal = Calendar.getInstance().apply { timeInMillis = displaySlot.t }
-  var actNlDisp = when (actKey) {
+  val displayIdx = (selected.value ?: nowIdx).coerceIn(0, plan.size - 1)
+  val displaySlot = plan[displayIdx]
+  val actKey = actOf(nowIdx, plan, displayIdx)
+  val cal = Calendar.getInstance().apply { timeInMillis = displaySlot.t }
+  val actNlDisp = when (actKey) {
     "charge" -> "laden"
     "discharge" -> "ontladen"
     else -> "idle"
   }
-  var actColDisp = when (actKey) {
+  val actColDisp = when (actKey) {
     "charge" -> Col.green
     "discharge" -> Col.red
     else -> Col.muted2
   }
   // True only when no slot is selected, so the label reads "Nu" instead of a clock time.
-  var atNow = selectedIndex(selected) == null
+  val atNow = selected.value == null
   Row(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
     // Tijdlabel: "Nu" of het tijdstip van het geselecteerde slot
     Text(
-      if (atNow) "Nu →" else "%02d:%02d →".format(cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE)),
+      if (atNow) "Nu →" else "%02d:%02d →".format(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)),
       color = Col.muted2, fontSize = 11.sp, modifier = Modifier.padding(end = 6.dp),
     )
     // Hoofdstatus: actie + optioneel vermogen
@@ -344,18 +344,18 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
     Text("${eur(displaySlot.price, 3)}/kWh", color = Col.amber, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(end = 8.dp))
     Text("SoC ${displaySlot.soc.roundToInt()}%", color = Col.blue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
-  // Kolombreedte: bij staven 17 dp × zoom %, anders 10 dp
-  val barWidth: Dp = if (style == AiChartStyle.BARS) (17.dp * zoom / 100f) else 10.dp
+  // Kolombreedte: bij staven 17 dp × barWidthPercent %, anders 10 dp
+  val barWidth: Dp = if (style == AiChartStyle.BARS) (17.dp * barWidthPercent / 100f) else 10.dp
   val chartH = 84.dp
   // Bars, canvases and hour labels all share this width, so each label lines up under its column.
   val totalW: Dp = barWidth * plan.size
 
   // Auto-scroll: zet "nu" bijna links
   val chartScroll = rememberScrollState()
-  val density = androidx.compose.ui.platform.LocalDensity.current
+  val density = LocalDensity.current
   // Keyed on plan.size, so it scrolls once per plan length and leaves the user's manual scrolling
   // alone. With nowIdx 20 it scrolls 15 columns, keeping five past slots visible.
-  androidx.compose.runtime.LaunchedEffect(plan.size) {
+  LaunchedEffect(plan.size) {
     val nowPx = with(density) { barWidth.toPx() }
     chartScroll.scrollTo(((nowIdx - 5).coerceAtLeast(0) * nowPx).toInt())
   }
@@ -367,7 +367,7 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
           plan.forEachIndexed { i, s ->
             val past = i < nowIdx
             val atNow = i == nowIdx
-            val sel = selectedIndex(selected) == i
+            val sel = selected.value == i
             // Maps price to 10%–92% of chart height. With prices 0.20–0.40, a 0.30 price gives 0.5
             // × 0.82 + 0.1 = 0.51.
             val h = (((s.price - minP) / range) * 0.82f + 0.1f).coerceIn(0f, 1f)
@@ -384,7 +384,7 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
             Box(
               modifier = Modifier
                 .width(barWidth).fillMaxHeight()
-                .clickable(interactionSource = barInteraction, indication = null) { toggleSlotFirst(i, selected) },
+                .clickable(interactionSource = barInteraction, indication = null) { toggleSlot(i, selected) },
               contentAlignment = Alignment.BottomCenter,
             ) {
               Box(
@@ -403,7 +403,7 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
             Box(
               modifier = Modifier
                 .width(barWidth).fillMaxHeight()
-                .clickable(interactionSource = timelineInteraction, indication = null) { toggleSlotSecond(i, selected) },
+                .clickable(interactionSource = timelineInteraction, indication = null) { toggleSlot(i, selected) },
             )
           }
         }
@@ -425,17 +425,17 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
     ) {
       plan.forEachIndexed { i, slot ->
         val atNow = i == nowIdx
-        val cal2 = java.util.Calendar.getInstance().apply { timeInMillis = slot.t }
-        val hour = cal2.get(java.util.Calendar.HOUR_OF_DAY)
-        val dagboundar = hour == 0 && cal2.get(java.util.Calendar.MINUTE) == 0
+        val slotCal = Calendar.getInstance().apply { timeInMillis = slot.t }
+        val hour = slotCal.get(Calendar.HOUR_OF_DAY)
+        val midnight = hour == 0 && slotCal.get(Calendar.MINUTE) == 0
         val lbl = when {
           // "nu" takes precedence over a date or hour label.
           atNow -> "nu"
           // Calendar.MONTH is zero-based, hence the +1.
-          dagboundar -> "${cal2.get(java.util.Calendar.DAY_OF_MONTH)}/${cal2.get(java.util.Calendar.MONTH) + 1}"
+          midnight -> "${slotCal.get(Calendar.DAY_OF_MONTH)}/${slotCal.get(Calendar.MONTH) + 1}"
           // Only whole hours divisible by three get a label. Other slots keep an empty,
           // fixed-width cell to preserve alignment.
-          cal2.get(java.util.Calendar.MINUTE) == 0 && hour % 3 == 0 -> "$hour"
+          slotCal.get(Calendar.MINUTE) == 0 && hour % 3 == 0 -> "$hour"
           else -> ""
         }
         Text(
@@ -458,33 +458,26 @@ fun AiPlanChart(plan: List<AiSlot>, style: AiChartStyle = AiChartStyle.BARS, zoo
   }
 }
 
-private fun selectedIndex(state: MutableState<Int?>): Int? = state.value
-// Action of slot [i1]: the planned action from [i] on; before that, inferred from the SoC change to the next slot.
-private fun actOf(i: Int, list: List<AiSlot>, i1: Int): String { return (
-    if (i1 >= i) list[i1].action
-    else (list.getOrNull(i1 + 1) ?: return "idle").soc.let { n -> list[i1].soc.let { c -> n - c } }.let { d -> when { d > 0.5f -> "charge"; d < -0.5f -> "discharge"; else -> "idle" } }
+// Action of slot [idx]: the planned action from [nowIdx] on; before that, inferred from the SoC change to the next slot.
+private fun actOf(nowIdx: Int, plan: List<AiSlot>, idx: Int): String { return (
+    if (idx >= nowIdx) plan[idx].action
+    else (plan.getOrNull(idx + 1) ?: return "idle").soc.let { n -> plan[idx].soc.let { c -> n - c } }.let { d -> when { d > 0.5f -> "charge"; d < -0.5f -> "discharge"; else -> "idle" } }
 ) }
-private fun setSelectedIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
 
 /** Tap/click a slot to (un)select it. Clicking the selected slot clears selection. */
-private fun toggleSlotFirst(i: Int, state: MutableState<Int?>) {
-    val current = selectedIndex(state)
-    setSelectedIndex(state, if (current == i) null else i)
-}
-
-private fun toggleSlotSecond(i: Int, state: MutableState<Int?>) {
-    val current = selectedIndex(state)
-    setSelectedIndex(state, if (current == i) null else i)
+private fun toggleSlot(i: Int, selected: MutableState<Int?>) {
+    val current = selected.value
+    selected.value = if (current == i) null else i
 }
 
 /**
- * Price line, each segment coloured by the slot's action; slots before [selected] are faded. */
+ * Price line, each segment coloured by the slot's action; slots before [nowIdx] are faded. */
 private fun drawPriceChart(
     list: List<AiSlot>,
-    selected: Int,
+    nowIdx: Int,
     minPrice: Float,
     priceRange: Float,
-    state: MutableState<Int?>,
+    selected: MutableState<Int?>,
     canvas: DrawScope,
 ) {
     // Each slot gets an equal column and its point sits at the column centre. With a width of 240
@@ -494,17 +487,17 @@ private fun drawPriceChart(
     for (i in 0 until list.size - 1) {
         val start = pricePoint(list, minPrice, priceRange, step, canvas, i)
         val end = pricePoint(list, minPrice, priceRange, step, canvas, i + 1)
-        // Slots before [selected] take an action inferred from the SoC change to the next slot,
+        // Slots before [nowIdx] take an action inferred from the SoC change to the next slot,
         // where a change of more than 0.5 counts as charge or discharge.
-        val action = actOf(selected, list, i)
+        val action = actOf(nowIdx, list, i)
         val base = when (action) { "charge" -> Col.green; "discharge" -> Col.red; else -> Col.muted2 }
-        val alpha = if (i < selected) 0.3f else 0.85f
+        val alpha = if (i < nowIdx) 0.3f else 0.85f
         canvas.drawLine(base.copy(alpha = alpha), start, end, strokeWidth = with(canvas) { 2.5.dp.toPx() })
     }
     // Markers for the current slot and the selected slot, above the lines
-    listOfNotNull(selected, selectedIndex(state)).distinct().forEach { idx ->
+    listOfNotNull(nowIdx, selected.value).distinct().forEach { idx ->
         canvas.drawCircle(
-            if (selectedIndex(state) == idx) Col.text else Color(0xFFFBBF24),
+            if (selected.value == idx) Col.text else Color(0xFFFBBF24),
             radius = with(canvas) { 2.6.dp.toPx() },
             center = pricePoint(list, minPrice, priceRange, step, canvas, idx),
         )
@@ -526,17 +519,17 @@ private fun pricePoint(
     return Offset((i + 0.5f) * step, scope.size.height * (1f - normalized.coerceIn(0f, 1f)))
 }
 
-/** SoC line with slots before [selected] faded and a dashed vertical marker at [selected]. */
+/** SoC line with slots before [nowIdx] faded and a dashed vertical marker at [nowIdx]. */
 private fun drawSocChart(
     list: List<AiSlot>,
-    selected: Int,
+    nowIdx: Int,
     color: Color,
     canvas: DrawScope,
 ) {
     val step = canvas.size.width / list.size
     for (i in 0 until list.size - 1) {
         canvas.drawLine(
-            color.copy(alpha = if (i < selected) 0.35f else 1f),
+            color.copy(alpha = if (i < nowIdx) 0.35f else 1f),
             socPoint(step, canvas, list, i),
             socPoint(step, canvas, list, i + 1),
             strokeWidth = with(canvas) { 2.dp.toPx() },
@@ -545,13 +538,13 @@ private fun drawSocChart(
     // SoC data points
     for (i in list.indices) {
         canvas.drawCircle(
-            color.copy(alpha = if (i < selected) 0.35f else 1f),
+            color.copy(alpha = if (i < nowIdx) 0.35f else 1f),
             radius = with(canvas) { 2.4.dp.toPx() },
             center = socPoint(step, canvas, list, i),
         )
     }
     // Dashed vertical line at the current slot.
-    val nowX = (selected + 0.5f) * step
+    val nowX = (nowIdx + 0.5f) * step
     // The dash is 4dp drawn and 3dp gap.
     canvas.drawLine(
         Color(0xFFC084FC),
@@ -739,10 +732,8 @@ fun aggregeerKosten(dagen: List<FinancienDag>, periode: KostenPeriode): List<Kos
         val loopcursor = periode != KostenPeriode.DAG && k == laatste
         when (periode) {
             KostenPeriode.DAG -> {
-                val dagNr = run {
-                    // iso day part: "yyyy-MM-dd" → "dd"
-                    k.substring(8, 10).toIntOrNull()
-                }
+                // iso day part: "yyyy-MM-dd" → "dd"
+                val dagNr = k.substring(8, 10).toIntOrNull()
                 // Parsing drops the leading zero, so "05" becomes "5". If parsing fails, the raw
                 // two characters are kept.
                 val l = dagNr?.toString() ?: k.substring(8, 10)
@@ -902,7 +893,7 @@ internal fun DrawScope.energieKostenDraw(
     buckets: List<KostenBucket>,
     top: Float,
     span: Float,
-    modernStyle: Boolean,
+    lineMode: Boolean,
     selected: MutableState<Int?>,
 ) {
     val n = buckets.size
@@ -914,7 +905,7 @@ internal fun DrawScope.energieKostenDraw(
         drawRect(Col.text.copy(alpha = .08f), Offset(s * slotW, 0f), Size(slotW, size.height))
     }
 
-    if (!modernStyle) {
+    if (!lineMode) {
         val gap = 8.dp.toPx()
         buckets.forEachIndexed { i, b ->
             val bw = (slotW - gap).coerceAtMost(44.dp.toPx()).coerceAtLeast(3f)
