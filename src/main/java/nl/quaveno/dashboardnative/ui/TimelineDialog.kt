@@ -35,6 +35,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.IOException
 import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -135,8 +137,8 @@ private fun parseWhen(v: Any?): Long? {
     // value is tried as an offset date-time, then as an instant. If both fail, the result is null
     // and the event is dropped.
     s.toDoubleOrNull()?.let { return (it * 1000).toLong() }
-    return try { java.time.OffsetDateTime.parse(s).toInstant().toEpochMilli() }
-    catch (e: Exception) { try { java.time.Instant.parse(s).toEpochMilli() } catch (e: Exception) { null } }
+    return try { OffsetDateTime.parse(s).toInstant().toEpochMilli() }
+    catch (e: Exception) { try { Instant.parse(s).toEpochMilli() } catch (e: Exception) { null } }
 }
 
 /** Parse het logboek-antwoord, filter ruis en sorteer oud→nieuw. */

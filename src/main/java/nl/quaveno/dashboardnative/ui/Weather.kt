@@ -61,6 +61,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -136,8 +137,8 @@ fun WeatherCard(vm: DashViewModel, s: Map<String, String>) {
     // Locatiekeuze voor de verwachting (false = thuis).
     var useHere by remember { mutableStateOf(false) }
     // Uurverloop-kaart voor de gekozen verwachtingsdag (null = gesloten).
-    var hourDay by remember { mutableStateOf<nl.quaveno.dashboardnative.WxDay?>(null) }
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    var hourDay by remember { mutableStateOf<WxDay?>(null) }
+    val ctx = LocalContext.current
     // A denied request switches the choice back to home. A granted one only starts loading
     // location weather.
     val hereLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -766,7 +767,7 @@ private fun sunTimes(lat: Double, lng: Double): Pair<String, String>? = try {
         val tt = n + ((if (rising) 6.0 else 18.0) - lngHour) / 24.0
         val m = 0.9856 * tt - 3.289
         val l = ((m + 1.916 * sin(Math.toRadians(m)) + 0.020 * sin(Math.toRadians(2 * m)) + 282.634 + 360) % 360)
-        val ra = run { var r = Math.toDegrees(atan(0.91764 * tan(Math.toRadians(l)))); ((r + 360) % 360) }
+        val ra = (Math.toDegrees(atan(0.91764 * tan(Math.toRadians(l)))) + 360) % 360
         // atan gives -90..90 degrees; this shifts ra into the same quadrant as l.
         val lq = floor(l / 90.0) * 90.0; val ra90 = floor(ra / 90.0) * 90.0
         val raH = (ra + (lq - ra90)) / 15.0
@@ -779,8 +780,7 @@ private fun sunTimes(lat: Double, lng: Double): Pair<String, String>? = try {
         val h = (if (rising) 360.0 - Math.toDegrees(acos(cosH)) else Math.toDegrees(acos(cosH))) / 15.0
         val t = h + raH - 0.06571 * tt - 6.622
         // Kotlin's % keeps the sign of the dividend, so negative results are moved into [0, 24).
-        val ut = ((t - lngHour) % 24.0).let { if (it < 0) it + 24.0 else it }
-        return ut
+        return ((t - lngHour) % 24.0).let { if (it < 0) it + 24.0 else it }
     }
     fun fmt(h: Double): String {
         val mins = (h * 60).roundToInt()
