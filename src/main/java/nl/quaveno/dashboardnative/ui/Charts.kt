@@ -572,7 +572,7 @@ fun LegendDot(color: Color, label: String) {
 
 // The AI ledger chart: a row of day details for the selected day, or a hint,
 // followed by a scrollable bar plot where a tap selects a day. The bars are
-// drawn by drawAiLedgerBars, which is declared elsewhere in this file.
+// drawn by drawAiLedgerBars.
 @Composable
 fun AiLedgerChart(days: List<AiLedgerDay>) {
     if (days.isEmpty()) {
