@@ -466,8 +466,7 @@ private fun actOf(nowIdx: Int, plan: List<AiSlot>, idx: Int): String { return (
 
 /** Tap/click a slot to (un)select it. Clicking the selected slot clears selection. */
 private fun toggleSlot(i: Int, selected: MutableState<Int?>) {
-    val current = selected.value
-    selected.value = if (current == i) null else i
+    selected.value = if (selected.value == i) null else i
 }
 
 /**
