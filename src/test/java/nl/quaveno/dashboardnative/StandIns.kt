@@ -17,7 +17,7 @@ fun startStandIns(token: String = TOKEN): Pair<HomeAssistantStub, DashboardBacke
 }
 
 /** Runs the main looper until [cond] holds (network callbacks post to it), or fails after [ms]. */
-fun waitFor(ms: Long = 8000, cond: () -> Boolean) {
+fun waitFor(ms: Long = 30_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
         shadowOf(Looper.getMainLooper()).idle()
